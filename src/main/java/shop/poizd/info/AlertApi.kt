@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 object AlertApi {
 
-    const val BASE = "https://alerts-host.example"
+    val BASE: String = System.getProperty("poizd.base", "https://alerts-host.example")
     const val CHANNEL_ALERTS = "ticket_alerts"
     const val CHANNEL_MONITOR = "monitor_service"
 
