@@ -90,10 +90,15 @@ object AlertApi {
             setRequestProperty("X-Device-Id", DeviceStore.deviceId(ctx))
             setRequestProperty("X-Device-Secret", secret)
         }
-        val code = conn.responseCode
-        // errorStream can be null, which leaves the text empty.
-        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText() ?: ""
-        conn.disconnect()
+        val code: Int
+        val text: String
+        try {
+            code = conn.responseCode
+            // errorStream can be null, which leaves the text empty.
+            text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText() ?: ""
+        } finally {
+            conn.disconnect()
+        }
         // On a non-2xx reply nothing is shown or acked, so the same alerts come back on the next
         // poll.
         if (code !in 200..299) return 0
@@ -163,10 +168,15 @@ object AlertApi {
             readTimeout = 20_000
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }
-        conn.outputStream.bufferedWriter().use { it.write(body.toString()) }
-        val code = conn.responseCode
-        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText() ?: ""
-        conn.disconnect()
+        val code: Int
+        val text: String
+        try {
+            conn.outputStream.bufferedWriter().use { it.write(body.toString()) }
+            code = conn.responseCode
+            text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText() ?: ""
+        } finally {
+            conn.disconnect()
+        }
         // Blank bodies parse as an empty object, and a body that isn't JSON becomes the "error"
         // text. HTTP failures are reported this way rather than thrown.
         val parsed = try {
