@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AlertServer {
-    private class Device(val userId: Long, val secret: String, var ntfyTopic: String = "", var appVersion: String = "")
+    private class Device(val userId: Long, val secret: String)
     private class Alert(val id: Int, val json: JSONObject, val unacked: MutableSet<String>)
 
     private val codes = HashMap<String, Long>()
@@ -61,11 +61,7 @@ class AlertServer {
                 val limit = Regex("limit=(\\d+)").find(ex.requestURI.query ?: "")?.groupValues?.get(1)?.toInt() ?: 20
                 200 to JSONObject().put("alerts", JSONArray(alerts.filter { id in it.unacked }.take(limit).map { it.json }))
             }
-            ex.requestURI.path == "/api/android/register" -> {
-                device.ntfyTopic = req.optString("ntfy_topic")
-                device.appVersion = req.optString("app_version")
-                200 to ok
-            }
+            ex.requestURI.path == "/api/android/register" -> 200 to ok
             ex.requestURI.path == "/api/android/alerts/ack" -> {
                 val ids = req.getJSONArray("ids").let { a -> List(a.length()) { a.getInt(it) } }
                 alerts.filter { it.id in ids }.forEach { it.unacked -= id }
