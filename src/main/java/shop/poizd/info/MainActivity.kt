@@ -43,7 +43,7 @@ class MainActivity : Activity() {
             showStatus()
         }
         // Without this permission no alert shows on Android 13 and later.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         showStatus()
     }
 
